@@ -68,7 +68,7 @@ object NotificationHelper {
         if (prev != null && now - prev < 10_000) return
         // For the t0+15s case, the stored t0 is 15 s old, so it is replaced with the new time, and
         // the next 10 s window starts from it.
-        if (now - (recentTags[key] ?: 0L) > 10_000) {
+        if (now - (recentTags[key] ?: 0L) >= 10_000) {
             recentTags[key] = now
         }
 
@@ -77,8 +77,9 @@ object NotificationHelper {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("url", url)
         }
+        // 每个 tag 用自己的请求码，否则所有通知共用一个 PendingIntent，点开的都是最新的 url
         val pi = PendingIntent.getActivity(
-            ctx, 0, intent,
+            ctx, key.hashCode(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val n = Notification.Builder(ctx, CHANNEL_ALERTS)

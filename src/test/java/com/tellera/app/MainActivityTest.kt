@@ -22,6 +22,8 @@ class MainActivityTest {
     fun launch() {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        println(act.window.decorView)
+        println("NOW=" + System.currentTimeMillis() + " real=" + java.time.Instant.now().toEpochMilli() + " tz=" + java.util.TimeZone.getDefault().id)
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 5000)
+        println("NOW2=" + System.currentTimeMillis())
     }
 }
