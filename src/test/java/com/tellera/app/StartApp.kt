@@ -69,6 +69,7 @@ class StartApp {
                 }
             }
             println("sync: ${sync?.state} after ${sync?.runAttemptCount} run(s)")
+            StubServer.LOG.forEachLine { println("server: $it") }
             val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             for (alarm in shadowOf(am).scheduledAlarms) {
                 val extras = shadowOf(alarm.operation).savedIntent

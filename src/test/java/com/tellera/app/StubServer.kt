@@ -5,11 +5,11 @@ import java.io.File
 import java.io.IOException
 import java.net.Socket
 
-/** 启动 stubs/reminder_server.py（app.example 提醒接口的替身，本机 443 端口），close 时停掉 */
+/** 启动 stubs/reminder_server.py（app.example 提醒接口的替身，本机 443 端口），close 时停掉；请求记录写进 [LOG] */
 class StubServer(data: File) : Closeable {
     private val proc = ProcessBuilder("python3", "stubs/reminder_server.py", data.path)
         .redirectErrorStream(true)
-        .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+        .redirectOutput(LOG)
         .start()
 
     init {
@@ -23,6 +23,10 @@ class StubServer(data: File) : Closeable {
                 Thread.sleep(100)
             }
         }
+    }
+
+    companion object {
+        val LOG = File("target/stub.log")
     }
 
     override fun close() {
