@@ -2,10 +2,8 @@ package com.tellera.app
 
 import android.app.AlarmManager
 import android.content.Context
-import android.os.Looper
 import android.webkit.CookieManager
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.time.Instant
@@ -60,18 +58,10 @@ class ReminderSyncWorkerTest {
     private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         .associate { shadowOf(it.operation).savedIntent.getStringExtra("id") to it.triggerAtMs }
 
-    /** 排一次同步，转主线程消息循环，直到它结束或等待重试 */
     private fun sync(cookie: String?): WorkInfo {
         cookie?.let { CookieManager.getInstance().setCookie("https://app.example", it) }
         ReminderSyncWorker.enqueueOnce(app)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork("reminder-sync-once").get().single()
-            if (info.state.isFinished || info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0) return info
-            Thread.sleep(20)
-        }
-        throw AssertionError("sync did not end")
+        return awaitSync(app)
     }
 
     @Test

@@ -48,15 +48,7 @@ class StartApp {
             System.getProperty("url")?.let { intent.putExtra("url", it) }
             val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-            val wm = WorkManager.getInstance(app)
-            val deadline = System.currentTimeMillis() + 30_000
-            var sync: WorkInfo? = null
-            while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                sync = wm.getWorkInfosForUniqueWork("reminder-sync-once").get().firstOrNull()
-                if (sync != null && (sync.state.isFinished || sync.runAttemptCount > 0 && sync.state == WorkInfo.State.ENQUEUED)) break
-                Thread.sleep(50)
-            }
+            val sync = awaitSync(app)
             println("== ${main.javaClass.simpleName}")
             val web = (main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
             println("loaded: ${shadowOf(web).lastLoadedUrl}")
@@ -68,7 +60,7 @@ class StartApp {
                     printTexts(settings.findViewById(android.R.id.content))
                 }
             }
-            println("sync: ${sync?.state} after ${sync?.runAttemptCount} run(s)")
+            println("sync: ${sync.state} after ${sync.runAttemptCount} run(s)")
             StubServer.LOG.forEachLine { println("server: $it") }
             val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             for (alarm in shadowOf(am).scheduledAlarms) {
@@ -85,4 +77,16 @@ class StartApp {
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
+}
+
+/** 转主线程消息循环，直到一次性同步结束或等待重试 */
+fun awaitSync(context: Context): WorkInfo {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = WorkManager.getInstance(context).getWorkInfosForUniqueWork("reminder-sync-once").get().firstOrNull()
+        if (info != null && (info.state.isFinished || info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
+        Thread.sleep(20)
+    }
+    throw AssertionError("reminder sync did not end")
 }
