@@ -19,6 +19,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.view.Gravity
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -42,6 +43,7 @@ class MainActivity : AppCompatActivity() {
      */
     private lateinit var webView: WebView
     // 跟踪 Activity 是否处于 resumed 状态（由 onResume / onPause 维护，供 TelleRaNative 查询）
+    @Volatile
     private var isResumed = false
 
     /**
@@ -159,9 +161,9 @@ class MainActivity : AppCompatActivity() {
         NotificationHelper.ensureChannels(this)
         requestNotificationPermission()
 
-        // A fresh launch loads the nav page. When the activity is being recreated, this step is
-        // skipped.
-        if (savedInstanceState == null) {
+        // A fresh launch loads the nav page. When the activity is being recreated, the saved
+        // history is restored instead, and the nav page loads only if nothing was saved.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl("https://app.example/nav.html")
         }
 
@@ -210,6 +212,11 @@ class MainActivity : AppCompatActivity() {
      */
     private fun loadTarget(url: String) {
         if (isInternal(url)) webView.loadUrl(url) else openExternal(url)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webView.saveState(outState)
     }
 
     override fun onResume() {
@@ -268,6 +275,8 @@ class MainActivity : AppCompatActivity() {
             val req = DownloadManager.Request(Uri.parse(url))
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             req.setMimeType(mimeType)
+            req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
+            req.addRequestHeader("User-Agent", userAgent)
             // The file name is guessed from the URL, the Content-Disposition header and the MIME
             // type. Any failure while queuing leaves no download and no message.
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType))

@@ -17,7 +17,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
-import java.time.Instant
+import java.time.OffsetDateTime
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -146,7 +146,7 @@ class ReminderSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
 
     private fun parseIso(s: String): Long? {
         return try {
-            Instant.parse(s).toEpochMilli()
+            OffsetDateTime.parse(s).toInstant().toEpochMilli()
         } catch (_: Exception) {
             // Fall back to a local timestamp without zone
             try {

@@ -85,6 +85,11 @@ class MainActivityTest {
         assertEquals(TimeUnit.MINUTES.toMillis(30), periodic.periodicityInfo!!.repeatIntervalMillis)
         assertEquals(NetworkType.CONNECTED, periodic.constraints.requiredNetworkType)
         assertEquals(1, wm.getWorkInfosForUniqueWork("reminder-sync-once").get().size)
+
+        // 旋转等配置变更重建后仍显示原来的页面
+        val ctl = launch()
+        shadowOf(webOf(ctl.get())).pushEntryToHistory("https://app.example/reminders.html")
+        assertEquals("https://app.example/reminders.html", loaded(ctl.recreate().get()))
     }
 
     @Test
