@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
         // A fresh launch loads the nav page. When the activity is being recreated, the saved
         // history is restored instead, and the nav page loads only if nothing was saved.
         if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
-            webView.loadUrl("https://app.example/nav.html")
+            webView.loadUrl(WebViewFactory.HOME_URL)
         }
 
         // 始终启动后台定时同步

@@ -58,7 +58,7 @@ object NotificationHelper {
         nm.createNotificationChannel(keep)
     }
 
-    fun post(ctx: Context, title: String, body: String, tag: String?, url: String = "https://app.example/nav.html") {
+    fun post(ctx: Context, title: String, body: String, tag: String?, url: String = WebViewFactory.HOME_URL) {
         val key = tag ?: "default"
         val now = System.currentTimeMillis()
         // 去抖：10s 内同 tag 不再重复弹

@@ -17,7 +17,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // The tag falls back to the id extra and then to a fixed value. It becomes both the
         // debounce key and the notification identity.
         val tag = intent.getStringExtra("tag") ?: intent.getStringExtra("id") ?: "reminder"
-        val url = intent.getStringExtra("url") ?: "https://app.example/assistant.html"
+        val url = intent.getStringExtra("url") ?: WebViewFactory.NOTIFY_PAGE
         NotificationHelper.post(context, title, body, tag, url)
     }
 }

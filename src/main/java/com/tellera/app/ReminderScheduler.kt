@@ -72,7 +72,7 @@ object ReminderScheduler {
                     // Only the request code and target class matter for matching, since extras are
                     // ignored by PendingIntent equality, so placeholder fields are enough to
                     // cancel.
-                    am.cancel(pendingIntent(context, Item(oldId, "", "", 0, oldId, "https://app.example/nav.html")))
+                    am.cancel(pendingIntent(context, Item(oldId, "", "", 0, oldId, WebViewFactory.HOME_URL)))
                 } catch (_: Exception) {}
             }
         }
@@ -83,7 +83,7 @@ object ReminderScheduler {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         for (id in decodeScheduled(prefs)) {
-            try { am.cancel(pendingIntent(context, Item(id, "", "", 0, id, "https://app.example/nav.html"))) } catch (_: Exception) {}
+            try { am.cancel(pendingIntent(context, Item(id, "", "", 0, id, WebViewFactory.HOME_URL))) } catch (_: Exception) {}
         }
         prefs.edit().putString(KEY_SCHEDULED, "[]").apply()
     }

@@ -78,7 +78,7 @@ class ReminderSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
 
         // CookieManager is read on the main thread
         val cookie = withContext(Dispatchers.Main) {
-            try { CookieManager.getInstance().getCookie("https://app.example/nav.html") ?: "" } catch (_: Exception) { "" }
+            try { CookieManager.getInstance().getCookie(WebViewFactory.HOME_URL) ?: "" } catch (_: Exception) { "" }
         }
         // Without a session there is nothing to fetch, and success avoids retry backoff; scheduled
         // alarms stay as they are.
@@ -96,7 +96,7 @@ class ReminderSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
     }
 
     private fun fetchReminders(cookie: String): List<ReminderScheduler.Item> {
-        val conn = URL("https://app.example/api/app/reminders").openConnection() as HttpURLConnection
+        val conn = URL(WebViewFactory.REMINDER_API).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
@@ -128,7 +128,7 @@ class ReminderSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
                         body = obj.optString("body", ""),
                         fireAtMs = ts,
                         tag = obj.optString("tag", id),
-                        url = obj.optString("url", "https://app.example/assistant.html")
+                        url = obj.optString("url", WebViewFactory.NOTIFY_PAGE)
                     )
                 )
             }

@@ -23,16 +23,16 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        val prefs = getSharedPreferences("reminder_state", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(ReminderSyncWorker.PREFS, Context.MODE_PRIVATE)
 
         findViewById<TextView>(R.id.txtServer).text = WebViewFactory.HOME_URL
         findViewById<TextView>(R.id.txtVersion).text = versionString()
 
         switchReminder = findViewById(R.id.switchReminder)
         // Reminders default to on when the preference was never written.
-        switchReminder.isChecked = prefs.getBoolean("reminders_enabled", true)
+        switchReminder.isChecked = prefs.getBoolean(ReminderSyncWorker.KEY_ENABLED, true)
         switchReminder.setOnCheckedChangeListener { _, checked ->
-            prefs.edit().putBoolean("reminders_enabled", checked).apply()
+            prefs.edit().putBoolean(ReminderSyncWorker.KEY_ENABLED, checked).apply()
             // Enabling starts the periodic sync and also runs one sync immediately instead of
             // waiting for the first period.
             if (checked) {
