@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
      * Holds the WebView's pending chooser callback from onShowFileChooser until the picker
      * returns. It is cleared after each answer so a callback never receives a second value.
      */
-    private var onFileChooser: ValueCallback<Array<Uri>>? = null
+    private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private val filePicker = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { res ->
@@ -62,8 +62,8 @@ class MainActivity : AppCompatActivity() {
                 Array(clip.itemCount) { clip.getItemAt(it).uri }
             } ?: res.data!!.data?.let { arrayOf(it) }
         } else null
-        onFileChooser?.onReceiveValue(uris)
-        onFileChooser = null
+        fileChooserCallback?.onReceiveValue(uris)
+        fileChooserCallback = null
     }
 
     /**
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                onFileChooser = filePathCallback
+                fileChooserCallback = filePathCallback
                 val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                     addCategory(Intent.CATEGORY_OPENABLE)
                     type = "*/*"
